@@ -46,6 +46,8 @@ public class MotordataCore {
 
     public static WifiManager wifiManager;
 
+    public static WifiP2pManager wifiP2pManager;
+
     public static WifiP2pManager.Channel wifiChannel;
     
     public  static boolean deviceConnection;
@@ -485,6 +487,8 @@ public class MotordataCore {
 
 
     public void discoverPeers() {
+        wifiP2pManager.discoverPeers(wifiChannel, actionListener);
+        wifiP2pManager.requestPeers(wifiChannel, peerListListener);
     }
 
     // Create a PeerListListener
@@ -573,6 +577,8 @@ public class MotordataCore {
         WifiP2pConfig config = new WifiP2pConfig();
         config.deviceAddress = device.deviceAddress;
         config.wps.setup = WpsInfo.PBC;
+        wifiP2pManager.connect(wifiChannel, config, actionListener);
+        wifiP2pManager.requestConnectionInfo(wifiChannel, connectionListener);
     }
 
 

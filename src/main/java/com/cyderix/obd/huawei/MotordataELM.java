@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -169,7 +170,7 @@ public class MotordataELM extends CordovaActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (getIntent().getAction() == "com.cyderix.obd.huawei.intent.action.sendLogcat") {
+        if ("com.cyderix.obd.huawei.intent.action.sendLogcat".equals(getIntent().getAction())) {
             sendLogcatLog();
         } else {
             clearLogcat();
@@ -233,7 +234,7 @@ public class MotordataELM extends CordovaActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Intent intent = new Intent(this, DataService.class);
+            Intent intent = new Intent();
             intent.setAction("com.motordatah.service.data");
             intent.putExtra("extra.string", jsonString);
             this.sendBroadcast(intent);
@@ -270,6 +271,8 @@ public class MotordataELM extends CordovaActivity {
 
     public void initializeWiFi() {
         MotordataCore.wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        MotordataCore.wifiP2pManager = (WifiP2pManager) getApplicationContext().getSystemService(Context.WIFI_P2P_SERVICE);
+        MotordataCore.wifiChannel = MotordataCore.wifiP2pManager.initialize(this, getMainLooper(), null);
     }
 
     @Override

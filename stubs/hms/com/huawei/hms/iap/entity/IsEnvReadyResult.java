@@ -1,0 +1,5 @@
+// Stand-in for the HMS answer that the purchase environment is ready.
+package com.huawei.hms.iap.entity;
+
+public class IsEnvReadyResult {
+}
