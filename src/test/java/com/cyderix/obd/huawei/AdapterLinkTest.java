@@ -139,6 +139,8 @@ public class AdapterLinkTest {
         assertTrue(core.wifiSocket.isClosed());
 
         elm.close();
+        // Port 1: below the ephemeral range, so the socket cannot be connected to itself; nothing listens.
+        core.changeConnectionSettings(2, "127.0.0.1:1");
         shadowOf(wifiManager).setConnectionInfo(new WifiInfo.Builder().setSsid("OBD".getBytes()).build());
         assertFalse(core.btConnect(text));
         assertEquals(NETWORK_CONNECTION_ERROR + " \"OBD\"", text[0]);

@@ -28,6 +28,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import wifidirect.ShadowWifiP2pPeers;
+
 @RunWith(AppTestRunner.class)
 public class MotordataELMTest {
     private Application app;

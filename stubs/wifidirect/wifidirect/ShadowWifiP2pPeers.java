@@ -1,4 +1,7 @@
-package com.cyderix.obd.huawei;
+// Stand-in for the host's Wi-Fi Direct peer discovery, which Robolectric's WifiP2pManager shadow
+// lacks (there is no Wi-Fi Direct radio here): the peers that the host would find are set by the
+// caller, and the config of the last connect is kept.
+package wifidirect;
 
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -12,14 +15,13 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 import java.util.ArrayList;
 
 /**
- * Robolectric's Wi-Fi P2P manager with peer discovery, which it lacks: the host reports the peers
- * in {@link #peers}, and the config of the last connect is kept. Registered for all tests in
- * robolectric.properties, so that the sandbox stays one.
+ * Robolectric's Wi-Fi P2P manager with peer discovery: the host reports the peers in
+ * {@link #peers}. Registered for all tests in robolectric.properties, so that the sandbox stays one.
  */
 @Implements(WifiP2pManager.class)
 public class ShadowWifiP2pPeers extends ShadowWifiP2pManager {
-    static final ArrayList<WifiP2pDevice> peers = new ArrayList<>();
-    static WifiP2pConfig connected;
+    public static final ArrayList<WifiP2pDevice> peers = new ArrayList<>();
+    public static WifiP2pConfig connected;
 
     @Implementation
     protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
