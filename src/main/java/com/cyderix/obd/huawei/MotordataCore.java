@@ -732,8 +732,9 @@ public class MotordataCore {
                 Log.d(TAG, "...Приём: cnt = " + cnt + ", RealTime = " + SystemClock.elapsedRealtime() + ", FinishedTime = " + realTime);
             } catch (IOException ex){
                 ex.printStackTrace();
-                // A failed availability check triggers a reconnect attempt. The status text in
+                // A failed availability check drops the link and reconnects. The status text in
                 // strf is discarded.
+                btDisconnect();
                 btConnect(strf);
             }
 

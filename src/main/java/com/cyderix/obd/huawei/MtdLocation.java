@@ -55,10 +55,10 @@ class MtdLocation {
     }
 
     public String getLastLocation() {
-        // Either fine or coarse permission is enough. With neither, it returns "{}" and does not
-        // touch GPS.
+        // The GPS provider needs fine permission, which comes with coarse. Without it, it returns
+        // "{}" and does not touch GPS.
         if (ContextCompat.checkSelfPermission(dataService.getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(dataService.getApplicationContext(),
+                != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(dataService.getApplicationContext(),
                 android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return "{}";
         }

@@ -53,6 +53,9 @@ public class CoreDeviceTest {
 
         shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION);
         assertEquals(1, core.isNavigationEnabled());
+        assertEquals("{}", core.getLastLocation()); // GPS needs fine permission
+        assertEquals(0, gps.getLocationUpdateListeners(GPS_PROVIDER).size());
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         assertEquals("{\"latitude\":55.5,\"longitude\":37.25}", core.getLastLocation());
         fix.setAltitude(120);
         fix.setSpeed(10);
