@@ -32,7 +32,7 @@ public class HardwareAccel extends CordovaPlugin {
                 public void run() {
                     // Below API 11 nothing is written, and "get" reports 0 there whatever was
                     // requested.
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         PackageManager packageManager = cordova.getActivity().getPackageManager();
                         String packageName = cordova.getActivity().getPackageName();
                         try {
@@ -79,7 +79,7 @@ public class HardwareAccel extends CordovaPlugin {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         PackageManager packageManager = cordova.getActivity().getPackageManager();
                         String packageName = cordova.getActivity().getPackageName();
                         try {
@@ -118,7 +118,7 @@ public class HardwareAccel extends CordovaPlugin {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         int sdk = android.os.Build.VERSION.SDK_INT;
                         PackageManager packageManager = cordova.getActivity().getPackageManager();
                         String packageName = cordova.getActivity().getPackageName();
@@ -145,7 +145,7 @@ public class HardwareAccel extends CordovaPlugin {
                             
                             else {
                                 // no manual choice: accelerated by default from API 16
-                                if (sdk >= 16) {
+                                if (sdk >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                                     Log.d("hardwareaccel", "getOn auto");
                                     callbackContext.success(1);
                                 }

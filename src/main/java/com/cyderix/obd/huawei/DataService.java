@@ -90,7 +90,7 @@ public class DataService extends IntentService {
      * set, which the show methods do before calling this.
      */
     public void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(DEFAULT_NOTIFICATION_CHANNEL_ID, "Notifications",
                     NotificationManager.IMPORTANCE_LOW);
             notificationChannel.enableLights(false);
@@ -188,17 +188,15 @@ public class DataService extends IntentService {
 
         mBuilder.setContentIntent(broadcastNotify);
 
-        // Cases 00 to 04 are octal literals, which equal their decimal values because they are
-        // below 8. An unlisted index leaves PluginName unchanged, but PluginIndex is always
-        // updated.
+        // An unlisted index leaves PluginName unchanged, but PluginIndex is always updated.
         switch (pluginIndex) {
             case 49: PluginName = "Renault"; break;
-            case 03: PluginName = "Honda"; break;
+            case 3: PluginName = "Honda"; break;
             case 36: PluginName = "Mitsubishi"; break;
-            case 02: PluginName = "Nissan"; break;
-            case 04: PluginName = "Subaru"; break;
-            case 00: PluginName = "Toyota"; break;
-            case 01: PluginName = "ToyotaHybrid"; break;
+            case 2: PluginName = "Nissan"; break;
+            case 4: PluginName = "Subaru"; break;
+            case 0: PluginName = "Toyota"; break;
+            case 1: PluginName = "ToyotaHybrid"; break;
             case 50: PluginName = "BMW"; break;
         }
         PluginIndex = pluginIndex;
@@ -217,8 +215,8 @@ public class DataService extends IntentService {
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         enableBtIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // MotordataCore.MainActivity must be set. The answer comes back to that activity with
-        // request code 200.
-        MotordataCore.MainActivity.startActivityForResult(enableBtIntent, 200);
+        // request code ENABLE_BT_REQUEST_CODE.
+        MotordataCore.MainActivity.startActivityForResult(enableBtIntent, MotordataELM.ENABLE_BT_REQUEST_CODE);
     }
 
     /**

@@ -620,7 +620,7 @@ public class MotordataCore {
 
     //Запуск процедуры получения информации о счете ***********************************************
     public void startQueryingInventory() {
-        MainActivity.showAccountPicker(102);
+        MainActivity.showAccountPicker(MotordataELM.INVENTORY_REQUEST);
     };
 
     //Запуск процедуры получения цен на товары ****************************************************

@@ -208,7 +208,7 @@ public class MotordataELM extends CordovaActivity {
                         }
                     } else {
                         Log.d("hardwareaccel", "auto");
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             Log.d("hardwareaccel", "auto_on");
                             this.getWindow().setFlags(
                                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
@@ -261,7 +261,7 @@ public class MotordataELM extends CordovaActivity {
         Log.d(TAG, "DSmanager 1");
         if (DataService.manager != null)
         {
-            DataService.manager.cancel(PURCHASE_REQUEST);
+            DataService.manager.cancel(DataService.ID_NOTIFY);
             Log.d(TAG, "DSmanager 2");
         }
         Log.d(TAG, "DSmanager 3");
