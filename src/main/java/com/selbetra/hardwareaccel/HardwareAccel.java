@@ -43,11 +43,11 @@ public class HardwareAccel extends CordovaPlugin {
                             try {
                                 // Both enable and disable create this marker first, so that "get"
                                 // reads the on-file state instead of the API-level default.
-                                File hardware_accelerated_off_file = new File(dataDir + "/hardware_accelerated_manual");
-                                if (!hardware_accelerated_off_file.isFile()) {
+                                File hardware_accelerated_manual_file = new File(dataDir + "/hardware_accelerated_manual");
+                                if (!hardware_accelerated_manual_file.isFile()) {
                                     // createNewFile leaves an existing file alone, so calling
                                     // enable repeatedly keeps the same state.
-                                    hardware_accelerated_off_file.createNewFile();
+                                    hardware_accelerated_manual_file.createNewFile();
                                 }
                             } catch (IOException e) {
                                 Log.d("hardwareaccel", "hardware_accelerated_manual IOException");
@@ -87,9 +87,9 @@ public class HardwareAccel extends CordovaPlugin {
                             String dataDir = packageInfo.applicationInfo.dataDir;
                             
                             try {
-                                File hardware_accelerated_off_file = new File(dataDir + "/hardware_accelerated_manual");
-                                if (!hardware_accelerated_off_file.isFile()) {
-                                    hardware_accelerated_off_file.createNewFile();
+                                File hardware_accelerated_manual_file = new File(dataDir + "/hardware_accelerated_manual");
+                                if (!hardware_accelerated_manual_file.isFile()) {
+                                    hardware_accelerated_manual_file.createNewFile();
                                 }
                             } catch (IOException e) {
                                 Log.d("hardwareaccel", "hardware_accelerated_manual IOException");
@@ -125,11 +125,11 @@ public class HardwareAccel extends CordovaPlugin {
                         try {
                             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
                             String dataDir = packageInfo.applicationInfo.dataDir;
-                            File hardware_accelerated_off_file = new File(dataDir + "/hardware_accelerated_manual");
+                            File hardware_accelerated_manual_file = new File(dataDir + "/hardware_accelerated_manual");
                             
                             // The marker overrides the API-level default. With it present, the
                             // on-file alone decides 1 or 0, even on API 16 and later.
-                            if (hardware_accelerated_off_file.isFile()) {
+                            if (hardware_accelerated_manual_file.isFile()) {
                                 
                                 File hardware_accelerated_on_file = new File(dataDir + "/hardware_accelerated_on");
                                 if (hardware_accelerated_on_file.isFile()) {

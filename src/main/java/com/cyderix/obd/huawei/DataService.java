@@ -148,29 +148,29 @@ public class DataService extends IntentService {
         manager = (NotificationManager) this.
                 getSystemService(NOTIFICATION_SERVICE);
 
-        String JSon = null;
-        JSONObject pvl = new JSONObject();
+        String jsonString = null;
+        JSONObject jsonParam = new JSONObject();
         JSONObject msg = new JSONObject();
 
-        // Builds {"Name":"showPage","Params":{"sysname":"Plugins"}}. If this throws, JSon stays
-        // null and the broadcast carries a null extra.
+        // Builds {"Name":"showPage","Params":{"sysname":"Plugins"}}. If this throws, jsonString
+        // stays null and the broadcast carries a null extra.
         try {
 
-            pvl.put("sysname", "Plugins");
+            jsonParam.put("sysname", "Plugins");
             msg.put("Name", "showPage");
-            msg.put("Params", pvl);
+            msg.put("Params", jsonParam);
 
-            JSon = msg.toString();
+            jsonString = msg.toString();
 
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
 
-        Intent ints = new Intent(ACTION_MOTORDATA_SERVICE_DATA);
-        ints.putExtra(DataService.EXTRA_STRING, JSon);
+        Intent intent = new Intent(ACTION_MOTORDATA_SERVICE_DATA);
+        intent.putExtra(DataService.EXTRA_STRING, jsonString);
 
         // Tapping sends a broadcast on the service data action rather than opening an activity.
-        PendingIntent broadcastNotify = PendingIntent.getBroadcast(this.getApplicationContext(), 0, ints, 0);
+        PendingIntent broadcastNotify = PendingIntent.getBroadcast(this.getApplicationContext(), 0, intent, 0);
 
         Notification.Builder mBuilder;
 

@@ -96,23 +96,23 @@ class MtdLocation {
 
         }
 
-        JSONObject jSON = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             // The result is "{}" while there is no fix yet. Altitude and speed are added only when
             // the fix has them.
             if (locationManager != null) {
                 Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if (location != null) {
-                    jSON.put("latitude", location.getLatitude());
-                    jSON.put("longitude", location.getLongitude());
-                    if (location.hasAltitude()) jSON.put("altitude", location.getAltitude());
+                    json.put("latitude", location.getLatitude());
+                    json.put("longitude", location.getLongitude());
+                    if (location.hasAltitude()) json.put("altitude", location.getAltitude());
                     // Converts m/s to km/h, so 10 m/s becomes 36.
-                    if (location.hasSpeed()) jSON.put("speed", location.getSpeed() * 3.6);
+                    if (location.hasSpeed()) json.put("speed", location.getSpeed() * 3.6);
                 }
             }
         } catch (JSONException e) {
 
         }
-        return jSON.toString();
+        return json.toString();
     }
 }
