@@ -231,7 +231,7 @@ public class DataService extends IntentService {
         if (pKey != null && !pKey.trim().isEmpty()) {
             Log.d(TAG, "...Сообщение из Pascal части: Key<>");
             brdIntent.putExtra("extra.intentHasBeenSentInParts", true);
-            brdIntent.putExtra("extra.isLastPart", isLastPart == 0 ? false : true);
+            brdIntent.putExtra("extra.isLastPart", isLastPart != 0);
             brdIntent.putExtra("extra.key", pKey);
         }
         brdIntent.putExtra(DataService.EXTRA_STRING, pMsg);

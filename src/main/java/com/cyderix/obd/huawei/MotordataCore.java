@@ -226,8 +226,6 @@ public class MotordataCore {
                 index +=2;
             }
         }
-
-        return;
     }
 
     private void bluetoothCancelDiscovery() {
@@ -343,11 +341,9 @@ public class MotordataCore {
         Log.d(TAG,"... Первая попытка. Функция btConnect() - начало соединения ...");
         Log.d(TAG, "... Удалённое устройство: " + device.getName() + "   (" + device.getAddress() + ") ...");
 
-        BluetoothDevice btDevice = device;
-        
         try {
             // The RFCOMM channel is resolved through an SDP lookup of MY_UUID.
-            btSocket = btDevice.createRfcommSocketToServiceRecord(MY_UUID);
+            btSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
             Log.d(TAG, "...Функция createRfcommSocketToServiceRecord отработала ...");
         } catch (IOException ex) {
             Log.d(TAG, "...Ошибка в функции createRfcommSocketToServiceRecord: " + ex.getMessage() + " ...");
@@ -384,15 +380,14 @@ public class MotordataCore {
         Log.d(TAG,"... Вторая попытка. Функция btConnect() - начало соединения ...");
         Log.d(TAG, "... Удалённое устройство: " + device.getName() + "   (" + device.getAddress() + ") ...");
 
-        BluetoothDevice btDevice = device;
         boolean connection = true;
 
         try {
             // The createRfcommSocket(int) method is found by reflection and opens channel 1
             // directly, skipping the SDP lookup. Any reflection failure counts as a failed
             // attempt, like a failed connect.
-            Method m = btDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
-            btSocket = (BluetoothSocket) m.invoke(btDevice, 1);
+            Method m = device.getClass().getMethod("createRfcommSocket", int.class);
+            btSocket = (BluetoothSocket) m.invoke(device, 1);
             btSocket.connect();
         } catch (IOException e) {
 
@@ -520,8 +515,6 @@ public class MotordataCore {
         // about 10 s. A new socket is made each time because a closed socket cannot connect again.
         do {
             try {
-                wifiSocket = null;
-
                 wifiSocket = new Socket();
                 // Binding to null picks an ephemeral local port.
                 wifiSocket.bind (null);
@@ -538,7 +531,7 @@ public class MotordataCore {
                 }
             }
             k++;
-        } while (!(ret == true || k >= 10));
+        } while (!ret && k < 10);
 
         return ret;
     }
@@ -640,8 +633,7 @@ public class MotordataCore {
         // getDir creates the directory if it is absent and keeps it private to the app.
         File directory = MainActivity.getApplicationContext().getDir(DirName, Context.MODE_PRIVATE);
 
-        String ret = directory.getPath();
-        return ret;
+        return directory.getPath();
     }
 
     public int isNavigationEnabled() {

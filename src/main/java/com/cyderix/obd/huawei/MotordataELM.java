@@ -180,9 +180,8 @@ public class MotordataELM extends CordovaActivity {
             Log.d("Create","onCreate");
 
             File folder = this.getDir("Motordata", MODE_PRIVATE);
-            String s2 = folder.getPath();
-            debugDir = s2;
-            Log.d(TAG, "...\u041f\u0443\u0442\u044c \u043a \u0432\u043d\u0443\u0442\u0440\u0435\u043d\u043d\u0435\u043c\u0443 \u0445\u0440\u0430\u043d\u0438\u043b\u0438\u0449\u0443: "+s2+"...");
+            debugDir = folder.getPath();
+            Log.d(TAG, "...\u041f\u0443\u0442\u044c \u043a \u0432\u043d\u0443\u0442\u0440\u0435\u043d\u043d\u0435\u043c\u0443 \u0445\u0440\u0430\u043d\u0438\u043b\u0438\u0449\u0443: "+debugDir+"...");
             filesDirInternal = this.getFilesDir().getPath();
             Log.d(TAG, "...log files: "+filesDirInternal+"...");
 
@@ -299,9 +298,9 @@ public class MotordataELM extends CordovaActivity {
                         public void success(JSONObject result) {
 
                             try {
-                                JSONArray datas = (JSONArray)result.getJSONArray("inAppPurchaseDataList");
-                                JSONArray signature = (JSONArray)result.getJSONArray("inAppSignature");
-                                JSONArray itemList = (JSONArray)result.getJSONArray("itemList");
+                                JSONArray datas = result.getJSONArray("inAppPurchaseDataList");
+                                JSONArray signature = result.getJSONArray("inAppSignature");
+                                JSONArray itemList = result.getJSONArray("itemList");
 
                                 for (int i = 0; i < itemList.length(); i++) {
                                     String sku = itemList.getString(i);
@@ -464,7 +463,7 @@ public class MotordataELM extends CordovaActivity {
                     for (SKUConstants i : SKUConstants.values()) {
                         if(i.getCoreId() == requestCode) {
                             Task<AuthHuaweiId> authHuaweiIdTask =
-                                    com.huawei.hms.support.hwid.HuaweiIdAuthManager.parseAuthResultFromIntent(data);
+                                    HuaweiIdAuthManager.parseAuthResultFromIntent(data);
                             if (authHuaweiIdTask.isSuccessful()) {
                                 DataService.MDCore.setGoogleAccountName(authHuaweiIdTask.getResult().getOpenId());
                                 // begin the purchase of item...
@@ -573,13 +572,11 @@ public class MotordataELM extends CordovaActivity {
         if(mHMSInAppPurchases == null)
             return;
 
-        final MotordataELM context = this;
-
         mHMSInAppPurchases.isEnvReady(new IapCallbackContext() {
             @Override
             public void success(JSONObject result) {
                 HuaweiIdAuthParams authParams = new HuaweiIdAuthParamsHelper().setId().createParams();
-                HuaweiIdAuthService service = HuaweiIdAuthManager.getService(context, authParams);
+                HuaweiIdAuthService service = HuaweiIdAuthManager.getService(MotordataELM.this, authParams);
                 MotordataELM.this.startActivityForResult(service.getSignInIntent(), REQUEST_CODE);
             }
             public void error(JSONObject error) {
