@@ -298,9 +298,9 @@ public class MotordataELM extends CordovaActivity {
                         public void success(JSONObject result) {
 
                             try {
-                                JSONArray datas = result.getJSONArray("inAppPurchaseDataList");
-                                JSONArray signature = result.getJSONArray("inAppSignature");
-                                JSONArray itemList = result.getJSONArray("itemList");
+                                JSONArray datas = (JSONArray)result.getJSONArray("inAppPurchaseDataList");
+                                JSONArray signature = (JSONArray)result.getJSONArray("inAppSignature");
+                                JSONArray itemList = (JSONArray)result.getJSONArray("itemList");
 
                                 for (int i = 0; i < itemList.length(); i++) {
                                     String sku = itemList.getString(i);
